@@ -27,12 +27,13 @@ public class ReflUtils
 	{
 		ArrayList<T> arrObjs = new ArrayList<T>();
 		ResultSetMetaData rsMtDt = rs.getMetaData();
+		Field[] arrFlds = cls.getDeclaredFields();
 		while(rs.next())
 		{
 			T obj = (T)cls.getDeclaredConstructor().newInstance();
 			for(int colIdx = 1; colIdx <= rsMtDt.getColumnCount(); colIdx++)
 			{
-				for(Field fld : cls.getDeclaredFields())
+				for(Field fld : arrFlds)
 				{
 					if(!fld.getName().equalsIgnoreCase(rsMtDt.getColumnLabel(colIdx))) continue;
 					Object value;

@@ -49,8 +49,8 @@ public class ConnectionPoolManager implements ConnectionEventListener
 		}
 		catch(SQLException ex)
 		{
-			if(pooled != null) pooled.close();
 			_permits.release();
+			if(pooled != null) pooled.close();
 			throw ex;
 		}
 	}
