@@ -187,6 +187,7 @@ public class MsSQLDBManagerTest
 		Person bob = new Person();
 		bob.setName("Bob");
 		assertThrows(SQLServerException.class, () -> _db.Update(bob, ann));
+		assertNull(bob.getId());
 		assertNull(_db.Find(Person.class, "Name = 'Bob'"));
 		assertEquals("Ann", _db.<Person>Find(Person.class, ann.getId()).getName());
 	}

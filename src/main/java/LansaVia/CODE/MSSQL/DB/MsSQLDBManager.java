@@ -96,10 +96,18 @@ public class MsSQLDBManager
 		try
 		{
 			if (st != null) st.close();
+		}
+		catch (Exception e) { logger.warn("Could not close the statement", e); }
+		try
+		{
 			if (rs != null) rs.close();
+		}
+		catch (Exception e) { logger.warn("Could not close the result set", e); }
+		try
+		{
 			if (dbconn != null)	dbconn.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) { logger.warn("Could not close the connection", e); }
 	}
 	
 	
@@ -116,6 +124,7 @@ public class MsSQLDBManager
 			for(String query: queries)
 			{
 				logger.debug(query);
+				if(st != null) st.close();
 				st = dbConn.createStatement();
 				st.execute(query);
 			}
@@ -254,6 +263,7 @@ public class MsSQLDBManager
 				st = dbConn.prepareStatement(cntQry);
 				rs = st.executeQuery();
 				while (rs.next()) {myRs.setCount(rs.getInt(1));}
+				CloseDBConnection(st, rs, null);
 			}
 			
 			String qry = query;
@@ -354,18 +364,25 @@ public class MsSQLDBManager
 		ArrayList<Object> arrFldVals = _myQuery.ValuesForInsert(object);
 		logger.debug(qry+"\r\n"+arrFldVals.toString());
 		PreparedStatement st = dbConn.prepareStatement(qry, Statement.RETURN_GENERATED_KEYS);
-		for(int cnt =0; cnt< arrFldVals.size();cnt++)
+		ResultSet rs = null;
+		try
 		{
-			st.setObject((cnt+1) , arrFldVals.get(cnt));	
+			for(int cnt =0; cnt< arrFldVals.size();cnt++)
+			{
+				st.setObject((cnt+1) , arrFldVals.get(cnt));	
+			}
+			st.execute();
+			rs = st.getGeneratedKeys();
+			while (rs.next ())
+			{
+				Field fldId = ReflUtils.GetField(object.getClass(), "Id");
+				if(fldId !=null) ReflUtils.InvokeSetter(object, fldId, rs.getLong(1));
+			}
 		}
-		st.execute();
-		ResultSet rs = st.getGeneratedKeys();
-		while (rs.next ())
+		finally
 		{
-			Field fldId = ReflUtils.GetField(object.getClass(), "Id");
-			if(fldId !=null) ReflUtils.InvokeSetter(object, fldId, rs.getLong(1));
+			CloseDBConnection(st, rs, null);
 		}
-		CloseDBConnection(st, rs, null);
 	}
 	
 	private void DoInsert(Connection dbConn, Object object) throws Exception
@@ -374,27 +391,34 @@ public class MsSQLDBManager
 		ArrayList<Object> arrFldVals = _myQuery.ValuesForInsert(object);
 		logger.debug(qry+"\r\n"+arrFldVals.toString());
 		PreparedStatement st = dbConn.prepareStatement(qry, Statement.RETURN_GENERATED_KEYS);
-		for(int cnt =0; cnt< arrFldVals.size();cnt++)
+		ResultSet rs = null;
+		try
 		{
-			st.setObject((cnt+1) , arrFldVals.get(cnt));	
+			for(int cnt =0; cnt< arrFldVals.size();cnt++)
+			{
+				st.setObject((cnt+1) , arrFldVals.get(cnt));	
+			}
+			st.execute();
+			rs = st.getGeneratedKeys();
+			while (rs.next ())
+			{
+				Field fldId = null;
+				try
+				{
+					fldId = ReflUtils.GetField(object.getClass(), "Id");
+				}
+				catch(NoSuchFieldException nex)
+				{
+					// Objects without an Id field are inserted without key write-back.
+					fldId = null;
+				}
+				if(fldId !=null) ReflUtils.InvokeSetter(object, fldId, rs.getLong(1));
+			}
 		}
-		st.execute();
-		ResultSet rs = st.getGeneratedKeys();
-		while (rs.next ())
+		finally
 		{
-			Field fldId = null;
-			try
-			{
-				fldId = ReflUtils.GetField(object.getClass(), "Id");
-			}
-			catch(NoSuchFieldException nex)
-			{
-				// Objects without an Id field are inserted without key write-back.
-				fldId = null;
-			}
-			if(fldId !=null) ReflUtils.InvokeSetter(object, fldId, rs.getLong(1));
+			CloseDBConnection(st, rs, null);
 		}
-		CloseDBConnection(st, rs, null);
 	}
 	
 	private void DoUpdate(Connection dbConn, Object object) throws Exception
@@ -402,16 +426,22 @@ public class MsSQLDBManager
 		String qry = _myQuery.UpdateQuery(object);
 		logger.debug(qry);
 		PreparedStatement st = dbConn.prepareStatement(qry);
-		ArrayList<Object> arrFldVals = _myQuery.ValuesForUpdate(object);
-		for(int cnt =0; cnt< arrFldVals.size();cnt++)
+		try
 		{
-			if(arrFldVals.get(cnt) == null)
-				st.setNull((cnt+1), Types.NULL);
-			else
-				st.setObject((cnt+1) , arrFldVals.get(cnt));
+			ArrayList<Object> arrFldVals = _myQuery.ValuesForUpdate(object);
+			for(int cnt =0; cnt< arrFldVals.size();cnt++)
+			{
+				if(arrFldVals.get(cnt) == null)
+					st.setNull((cnt+1), Types.NULL);
+				else
+					st.setObject((cnt+1) , arrFldVals.get(cnt));
+			}
+			st.executeUpdate();
 		}
-		st.executeUpdate();
-		CloseDBConnection(st, null, null);
+		finally
+		{
+			CloseDBConnection(st, null, null);
+		}
 	}
 	
 	public void Update(Object... objects) throws Exception
@@ -419,6 +449,7 @@ public class MsSQLDBManager
 		Connection dbConn = null;
 		Statement st = null;
 		ResultSet rs = null;
+		ArrayList<Object> arrInserted = new ArrayList<Object>();
 		try
 		{
 			dbConn = GetConnection();
@@ -431,6 +462,7 @@ public class MsSQLDBManager
 					if(id ==null)
 					{
 						//This is Insert
+						arrInserted.add(object);
 						DoInsert(dbConn, object);
 					}
 					else
@@ -444,6 +476,8 @@ public class MsSQLDBManager
 		catch (Exception ex)
 		{
 			if(dbConn != null) dbConn.rollback();
+			// The rolled back rows are gone: their keys must not stay in the objects.
+			for(Object object : arrInserted) ReflUtils.InvokeSetter(object, ReflUtils.GetField(object.getClass(), "Id"), null);
 			throw ex;
 		}
 		finally

@@ -5,13 +5,13 @@ import LansaVia.CODE.Common.Utils.ReflUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MsSQLRefUtil
 {
-	private final HashMap<Class, String> _hmInsQry = new HashMap<Class, String>();	// Instead of a single query this will be object based..
-	private final HashMap<Class, Field[]> _hmClsFileds = new HashMap<Class, Field[]>();
-	private final HashMap<Class, String> _hmUpdQry = new HashMap<Class, String>();
+	private final ConcurrentHashMap<Class, String> _hmInsQry = new ConcurrentHashMap<Class, String>();	// Instead of a single query this will be object based..
+	private final ConcurrentHashMap<Class, Field[]> _hmClsFileds = new ConcurrentHashMap<Class, Field[]>();
+	private final ConcurrentHashMap<Class, String> _hmUpdQry = new ConcurrentHashMap<Class, String>();
 	
 	public String SelectQuery(final Class cls, final Long id) throws Exception
 	{
