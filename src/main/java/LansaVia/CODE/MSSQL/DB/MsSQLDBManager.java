@@ -78,9 +78,9 @@ public class MsSQLDBManager
 				ex = null;
 				break;
 			}
-			catch(SQLServerException sex)
+			catch(SQLServerException sqlEx)
 			{
-				ex =  sex;
+				ex =  sqlEx;
 				logger.warn("Got SQLServerException for Try: "+tryCnt+" . Reconnecting...");
 				InitConnPool();
 				tryCnt++;

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MsSQLRefUtil
 {
 	private final ConcurrentHashMap<Class, String> _hmInsQry = new ConcurrentHashMap<Class, String>();	// Instead of a single query this will be object based..
-	private final ConcurrentHashMap<Class, Field[]> _hmClsFileds = new ConcurrentHashMap<Class, Field[]>();
+	private final ConcurrentHashMap<Class, Field[]> _hmClsFields = new ConcurrentHashMap<Class, Field[]>();
 	private final ConcurrentHashMap<Class, String> _hmUpdQry = new ConcurrentHashMap<Class, String>();
 	
 	public String SelectQuery(final Class cls, final Long id) throws Exception
@@ -74,7 +74,7 @@ public class MsSQLRefUtil
 		String tableName = obj.getClass().getSimpleName().toLowerCase();
 		Field[] arrFlds = obj.getClass().getDeclaredFields();
 		
-		_hmClsFileds.put(obj.getClass(), arrFlds);
+		_hmClsFields.put(obj.getClass(), arrFlds);
 		
 		// Now build the fld list;
 		String fldNames ="";
@@ -101,7 +101,7 @@ public class MsSQLRefUtil
 	{
 		ArrayList<Object> arrFldVals = new ArrayList<Object>();
 		
-		Field[] arrFlds = _hmClsFileds.get(obj.getClass());
+		Field[] arrFlds = _hmClsFields.get(obj.getClass());
 		for(Field fld : arrFlds)
 		{
 			if((!fld.getName().equals("Id")))
@@ -122,7 +122,7 @@ public class MsSQLRefUtil
 		String tableName = obj.getClass().getSimpleName().toLowerCase();
 		Field[] arrFlds = obj.getClass().getDeclaredFields();
 		
-		_hmClsFileds.put(obj.getClass(), arrFlds);
+		_hmClsFields.put(obj.getClass(), arrFlds);
 		
 		// Now build the fld list;
 		String fldNames ="";
@@ -144,7 +144,7 @@ public class MsSQLRefUtil
 	{
 		Object objId = null;
 		ArrayList<Object> arrFldVals = new ArrayList<Object>();
-		Field[] arrFlds = _hmClsFileds.get(obj.getClass());
+		Field[] arrFlds = _hmClsFields.get(obj.getClass());
 		
 		for(Field fld : arrFlds)
 		{
