@@ -69,7 +69,6 @@ public class MsSQLDBManager
 		Connection conn = null;
 		
 		int tryCnt = 0;
-		tryCnt = 0;
 		while(_retryLimit == -1 || tryCnt < _retryLimit)
 		{
 			try
@@ -181,7 +180,7 @@ public class MsSQLDBManager
 			st = dbConn.prepareStatement(qry);
 			rs = st.executeQuery();
 			ArrayList<T> arrObjs = ReflUtils.<T>ToObjects(cls, rs);
-			if(arrObjs.size() > 0) newT = (T)arrObjs.get(0);
+			if(arrObjs.size() > 0) newT = arrObjs.get(0);
 		}
 		catch (Exception ex)
 		{
@@ -309,7 +308,7 @@ public class MsSQLDBManager
 	
 	private String CountQuery(String query) throws Exception
 	{
-		String cntQry = new String(query);
+		String cntQry = query;
 		cntQry = cntQry.replace("SELECT", "Select");
 		cntQry = cntQry.replace("from", "From");
 		cntQry = cntQry.replace("FROM", "From");

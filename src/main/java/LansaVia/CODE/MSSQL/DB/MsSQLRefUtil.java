@@ -55,8 +55,7 @@ public class MsSQLRefUtil
 			_hmInsQry.put(obj.getClass(), insQry);
 		}
 		String insQry = _hmInsQry.get(obj.getClass());
-		String replQry = insQry.replace("Insert", "Replace");
-		return replQry;
+		return insQry.replace("Insert", "Replace");
 	}
 	
 	String UpdateQuery(Object obj)
@@ -136,8 +135,7 @@ public class MsSQLRefUtil
 			}
 		}
 		
-		String updQry = "Update "+tableName+" Set "+fldNames+" Where Id=?";
-		return updQry;
+		return "Update "+tableName+" Set "+fldNames+" Where Id=?";
 	}
 	
 	ArrayList<Object> ValuesForUpdate(Object obj) throws Exception
